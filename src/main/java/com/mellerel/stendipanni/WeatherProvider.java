@@ -15,7 +15,8 @@ public class WeatherProvider {
 	public int loadForecastsForLocation(Location loc) {
 		Log.e("debug", "loadForecastsForLocation");
 		// With no units parameter, OpenWeatherMap returns temperature in kelvin and wind in m/s.
-		String url = "https://api.openweathermap.org/data/2.5/forecast?lat=" + loc.getLatitude() + "&lon=" + loc.getLongitude() + "&mode=json&lang=it";
+		// The setting stendipanni.meteo points at another server with the same API.
+		String url = System.getProperty("stendipanni.meteo", "https://api.openweathermap.org") + "/data/2.5/forecast?lat=" + loc.getLatitude() + "&lon=" + loc.getLongitude() + "&mode=json&lang=it";
 		Log.e("debug", "api url: " + url);
 		// chiama
 		String json = getDocument(url);
