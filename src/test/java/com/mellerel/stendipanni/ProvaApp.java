@@ -1,6 +1,10 @@
 package com.mellerel.stendipanni;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -54,10 +58,21 @@ public abstract class ProvaApp {
 		Files.write(file.toPath(), Arrays.asList(slot));
 	}
 
-	/** A posso_* or forecastdesc text for the slot ore hours after the start of this hour. */
+	/** Starts MyService as the app does, and hosts it until its refresh is done. */
+	void avviaServizio() throws InterruptedException {
+		Config.getInstance().lastUpdate = 0;
+		app.startService(new Intent(app, MyService.class));
+		Avvio.ospita(0, 20000, () -> Config.getInstance().lastUpdate != 0 && !Avvio.servizio.get().updatingweather);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * A posso_* or forecastdesc text for the slot ore hours after the start of the hour the
+	 * forecast was served in; the forecasts' first slot is an hour before it.
+	 */
 	String testo(int id, int ore) {
 		Calendar t = Calendar.getInstance();
-		t.setTimeInMillis((System.currentTimeMillis() / 3600000 + ore) * 3600000);
+		t.setTimeInMillis((Config.getInstance().forecast[0].time + (ore + 1) * 3600) * 1000);
 		boolean oggi = t.get(Calendar.DAY_OF_YEAR) == Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
 		return app.getString(id).replace("$DAY$", app.getString(oggi ? R.string.oggi : R.string.domani))
 				.replace("$HOUR$", String.format("%02d:%02d", t.get(Calendar.HOUR_OF_DAY), t.get(Calendar.MINUTE)));
