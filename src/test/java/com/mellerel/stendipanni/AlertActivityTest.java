@@ -30,8 +30,7 @@ public class AlertActivityTest extends ProvaApp {
 	public void avvisoImpostatoEAnnullatoDalloSchermo() throws Exception {
 		previsioni("-1 20 5 0", "2 22 3 0", "5 18 6 0", "8 16 4 2", "11 15 4 1");
 		Avvio.posizione(45.46, 9.19);
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		Avvio.ospita(0, 20000, () -> main.get().dialog == null);
+		ActivityController<MainActivity> main = Avvio.avviaMain();
 		main.get().findViewById(R.id.btnAlert).performClick();
 		main.pause().stop();
 		ActivityController<AlertActivity> schermo = Robolectric.buildActivity(AlertActivity.class,
@@ -70,8 +69,7 @@ public class AlertActivityTest extends ProvaApp {
 	public void ritornoDopoUnSecondoRicarica() throws Exception {
 		previsioni("-1 20 5 0", "2 22 3 0");
 		Avvio.posizione(45.46, 9.19);
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		Avvio.ospita(0, 20000, () -> main.get().dialog == null);
+		ActivityController<MainActivity> main = Avvio.avviaMain();
 		Config.getInstance().fromAlert = true;
 		Config.getInstance().backAlertTime = System.currentTimeMillis() - 1500;
 		main.pause().resume();

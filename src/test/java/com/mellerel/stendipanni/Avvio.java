@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -49,7 +50,7 @@ public class Avvio {
 		System.setProperty("stendipanni.meteo", ServerMeteo.indirizzo(server));
 		if (System.getProperty("lat") != null)
 			posizione(Double.parseDouble(System.getProperty("lat")), Double.parseDouble(System.getProperty("lon")));
-		MainActivity main = avviaMain();
+		MainActivity main = avviaMain().get();
 		int widget = shadowOf(AppWidgetManager.getInstance(main)).createWidget(MyWidgetProvider.class, R.layout.widget_layout);
 		ospita(500, 20000, () -> true);
 		System.out.println("\n== Schermata principale ==\n" + schermo(main));
@@ -68,9 +69,9 @@ public class Avvio {
 	}
 
 	/** Launches MainActivity as the launcher would, and hosts it until its loading dialog is gone. */
-	static MainActivity avviaMain() throws InterruptedException {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ospita(0, 20000, () -> main.dialog == null);
+	static ActivityController<MainActivity> avviaMain() throws InterruptedException {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		ospita(0, 20000, () -> main.get().dialog == null);
 		return main;
 	}
 

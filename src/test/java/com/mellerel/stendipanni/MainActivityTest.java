@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class MainActivityTest extends ProvaApp {
@@ -31,7 +30,7 @@ public class MainActivityTest extends ProvaApp {
 	public void mostraLaRispostaConRigheTemperaturaEVento() throws Exception {
 		previsioni("-1 20 5 0", "2 22 3 0", "5 18 6 2.5", "8 16 4 1");
 		Avvio.posizione(45.46, 9.19);
-		MainActivity main = Avvio.avviaMain();
+		MainActivity main = Avvio.avviaMain().get();
 		String html = pagina(main);
 		assertTrue(html.contains("<h1>" + app.getString(R.string.posso_stendere) + "</h1>"));
 		assertTrue(html.contains("var adesso = {\"raining\":false, \"desc\":\"" + testo(R.string.posso_si, 5) + "\"};"));
@@ -46,7 +45,7 @@ public class MainActivityTest extends ProvaApp {
 	public void risposteNoAlmenoENoebasta() throws Exception {
 		Avvio.posizione(45.46, 9.19);
 		previsioni("-1 20 5 3", "2 22 3 0", "5 18 6 2.5", "8 16 4 1");
-		MainActivity main = Avvio.avviaMain();
+		MainActivity main = Avvio.avviaMain().get();
 		assertTrue(pagina(main).contains("\"raining\":true, \"desc\":\"" + testo(R.string.posso_no, 2)));
 		previsioni("-1 20 5 3", "2 22 3 0", "5 18 6 0");
 		aggiorna(main);
@@ -63,7 +62,7 @@ public class MainActivityTest extends ProvaApp {
 	public void aggiornaMostraCioCheIlServerDiceOra() throws Exception {
 		Avvio.posizione(45.46, 9.19);
 		previsioni("-1 20 5 0", "2 22 3 0", "5 18 6 2.5", "8 16 4 1");
-		MainActivity main = Avvio.avviaMain();
+		MainActivity main = Avvio.avviaMain().get();
 		previsioni("-1 10 2 3", "2 12 3 0", "5 18 6 2.5", "8 16 4 1");
 		aggiorna(main);
 		assertTrue(pagina(main).contains(testo(R.string.posso_no, 2)));
@@ -74,8 +73,7 @@ public class MainActivityTest extends ProvaApp {
 	public void datiRecentiRiusatiSenzaScaricare() throws Exception {
 		Avvio.posizione(45.46, 9.19);
 		previsioni("-1 20 5 0", "2 22 3 0", "5 18 6 2.5", "8 16 4 1");
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		Avvio.ospita(0, 20000, () -> controller.get().dialog == null);
+		ActivityController<MainActivity> controller = Avvio.avviaMain();
 		previsioni("-1 10 2 3", "2 12 3 3");
 		controller.pause().resume();
 		assertNull(shadowOf(app).peekNextStartedService());
@@ -86,7 +84,7 @@ public class MainActivityTest extends ProvaApp {
 	@Test
 	public void erroriSullaPaginaDiErrore() throws Exception {
 		previsioni("-1 20 5 0", "2 22 3 0");
-		MainActivity main = Avvio.avviaMain();
+		MainActivity main = Avvio.avviaMain().get();
 		assertTrue(pagina(main).contains("<p>" + app.getString(R.string.status2) + "</p>"));
 		assertFalse(main.findViewById(R.id.rlTemp).isShown());
 		Avvio.posizione(45.46, 9.19);
@@ -102,8 +100,7 @@ public class MainActivityTest extends ProvaApp {
 	public void ilBannerSegueLAttivita() throws Exception {
 		previsioni("-1 20 5 0", "2 22 3 0");
 		Avvio.posizione(45.46, 9.19);
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		Avvio.ospita(0, 20000, () -> controller.get().dialog == null);
+		ActivityController<MainActivity> controller = Avvio.avviaMain();
 		TextView banner = controller.get().findViewById(R.id.adView);
 		assertEquals("annuncio", banner.getText().toString());
 		controller.pause();

@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 public class MyServiceTest extends ProvaApp {
 	/** Sets the watch to end ore hours from now and the state saved for now, as AlertActivity does. */
@@ -77,9 +75,8 @@ public class MyServiceTest extends ProvaApp {
 		assertEquals(MainActivity.class.getName(), tocco[tocco.length - 1].getComponent().getClassName());
 		assertEquals(0, app.getSharedPreferences("stendipanni", 0).getLong("endwatch", -1));
 
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		Avvio.avviaMain();
 		assertTrue(shadowOf(notifiche()).getAllNotifications().isEmpty());
-		Avvio.ospita(0, 20000, () -> main.get().dialog == null);
 	}
 
 	@Test
