@@ -100,7 +100,7 @@ public class Avvio {
 
 	/** The page in the main screen's WebView, as its script shows it, with temperature and wind. */
 	static String schermo(MainActivity main) {
-		String html = shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+		String html = pagina(main);
 		StringBuilder s = new StringBuilder();
 		Matcher domanda = Pattern.compile("<h1>(.*?)</h1>").matcher(html);
 		if (!domanda.find())
@@ -114,11 +114,20 @@ public class Avvio {
 				.append(testo(main.findViewById(R.id.tvwind))).append('\n').toString();
 	}
 
+	/** The page last loaded in the main screen's WebView. */
+	static String pagina(MainActivity main) {
+		return shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** The drawable resource the widget's small picture shows. */
+	static int immagine(View widget) {
+		return shadowOf(((ImageView) widget.findViewById(R.id.imageView2)).getDrawable()).getCreatedFromResId();
+	}
+
 	/** The widget's picture, its text, temperature and wind. */
 	static String widget(int id) {
 		View v = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id);
-		int immagine = shadowOf(((ImageView) v.findViewById(R.id.imageView2)).getDrawable()).getCreatedFromResId();
-		return "[" + v.getResources().getResourceEntryName(immagine) + "] " + testo(v.findViewById(R.id.state)).trim()
+		return "[" + v.getResources().getResourceEntryName(immagine(v)) + "] " + testo(v.findViewById(R.id.state)).trim()
 				+ "\n" + testo(v.findViewById(R.id.tvTemp)).replace('\n', ' ') + "  " + testo(v.findViewById(R.id.tvwind)) + "\n";
 	}
 

@@ -6,17 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 public class MainActivityTest extends ProvaApp {
-	static String pagina(MainActivity main) {
-		return shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
-	}
-
 	static String testo(MainActivity main, int id) {
 		return ((TextView) main.findViewById(id)).getText().toString();
 	}
@@ -31,7 +26,7 @@ public class MainActivityTest extends ProvaApp {
 		previsioni("-1 20 5 0", "2 22 3 0", "5 18 6 2.5", "8 16 4 1");
 		Avvio.posizione(45.46, 9.19);
 		MainActivity main = Avvio.avviaMain().get();
-		String html = pagina(main);
+		String html = Avvio.pagina(main);
 		assertTrue(html.contains("<h1>" + app.getString(R.string.posso_stendere) + "</h1>"));
 		assertTrue(html.contains("var adesso = {\"raining\":false, \"desc\":\"" + testo(R.string.posso_si, 5) + "\"};"));
 		assertTrue(html.contains("var prev = [{\"raining\":false, \"desc\":\"" + testo(R.string.forecastdesc, 5)
@@ -46,16 +41,16 @@ public class MainActivityTest extends ProvaApp {
 		Avvio.posizione(45.46, 9.19);
 		previsioni("-1 20 5 3", "2 22 3 0", "5 18 6 2.5", "8 16 4 1");
 		MainActivity main = Avvio.avviaMain().get();
-		assertTrue(pagina(main).contains("\"raining\":true, \"desc\":\"" + testo(R.string.posso_no, 2)));
+		assertTrue(Avvio.pagina(main).contains("\"raining\":true, \"desc\":\"" + testo(R.string.posso_no, 2)));
 		previsioni("-1 20 5 3", "2 22 3 0", "5 18 6 0");
 		aggiorna(main);
-		assertTrue(pagina(main).contains("\"raining\":true, \"desc\":\"" + testo(R.string.posso_no_almeno, 2)));
+		assertTrue(Avvio.pagina(main).contains("\"raining\":true, \"desc\":\"" + testo(R.string.posso_no_almeno, 2)));
 		previsioni("-1 20 5 0", "2 22 3 0");
 		aggiorna(main);
-		assertTrue(pagina(main).contains("\"raining\":false, \"desc\":\"" + testo(R.string.posso_si_almeno, 2)));
+		assertTrue(Avvio.pagina(main).contains("\"raining\":false, \"desc\":\"" + testo(R.string.posso_si_almeno, 2)));
 		previsioni("-1 20 5 3", "2 22 3 1");
 		aggiorna(main);
-		assertTrue(pagina(main).contains("\"raining\":true, \"desc\":\"" + app.getString(R.string.noebasta)));
+		assertTrue(Avvio.pagina(main).contains("\"raining\":true, \"desc\":\"" + app.getString(R.string.noebasta)));
 	}
 
 	@Test
@@ -65,7 +60,7 @@ public class MainActivityTest extends ProvaApp {
 		MainActivity main = Avvio.avviaMain().get();
 		previsioni("-1 10 2 3", "2 12 3 0", "5 18 6 2.5", "8 16 4 1");
 		aggiorna(main);
-		assertTrue(pagina(main).contains(testo(R.string.posso_no, 2)));
+		assertTrue(Avvio.pagina(main).contains(testo(R.string.posso_no, 2)));
 		assertEquals("10°C\n50°F", testo(main, R.id.tvTemp));
 	}
 
@@ -78,22 +73,22 @@ public class MainActivityTest extends ProvaApp {
 		controller.pause().resume();
 		assertNull(shadowOf(app).peekNextStartedService());
 		Avvio.ospita(0, 20000, () -> controller.get().dialog == null);
-		assertTrue(pagina(controller.get()).contains(testo(R.string.posso_si, 5)));
+		assertTrue(Avvio.pagina(controller.get()).contains(testo(R.string.posso_si, 5)));
 	}
 
 	@Test
 	public void erroriSullaPaginaDiErrore() throws Exception {
 		previsioni("-1 20 5 0", "2 22 3 0");
 		MainActivity main = Avvio.avviaMain().get();
-		assertTrue(pagina(main).contains("<p>" + app.getString(R.string.status2) + "</p>"));
+		assertTrue(Avvio.pagina(main).contains("<p>" + app.getString(R.string.status2) + "</p>"));
 		assertFalse(main.findViewById(R.id.rlTemp).isShown());
 		Avvio.posizione(45.46, 9.19);
 		previsioni();
 		aggiorna(main);
-		assertTrue(pagina(main).contains("<p>" + app.getString(R.string.status4) + "</p>"));
+		assertTrue(Avvio.pagina(main).contains("<p>" + app.getString(R.string.status4) + "</p>"));
 		server.stop(0);
 		aggiorna(main);
-		assertTrue(pagina(main).contains("<p>" + app.getString(R.string.status3) + "</p>"));
+		assertTrue(Avvio.pagina(main).contains("<p>" + app.getString(R.string.status3) + "</p>"));
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,10 +21,6 @@ public class MyWidgetProviderTest extends ProvaApp {
 		return ((TextView) widget.findViewById(id)).getText().toString();
 	}
 
-	static int immagine(View widget) {
-		return shadowOf(((ImageView) widget.findViewById(R.id.imageView2)).getDrawable()).getCreatedFromResId();
-	}
-
 	@Test
 	public void mostraLaRispostaAOgniAggiornamento() throws Exception {
 		previsioni("-1 20 5 0", "2 22 3 0", "5 18 6 2", "8 16 4 1");
@@ -33,7 +28,7 @@ public class MyWidgetProviderTest extends ProvaApp {
 		avviaServizio();
 		int id = widget().createWidget(MyWidgetProvider.class, R.layout.widget_layout);
 		View v = widget().getViewFor(id);
-		assertEquals(R.drawable.wsunny, immagine(v));
+		assertEquals(R.drawable.wsunny, Avvio.immagine(v));
 		assertEquals(testo(R.string.posso_si, 5).replaceAll("<[^>]+>", "").replaceFirst(".*?! *", ""), testo(v, R.id.state).trim());
 		assertEquals("20°C\n68°F", testo(v, R.id.tvTemp));
 		assertEquals("9.7 kn", testo(v, R.id.tvwind));
@@ -42,7 +37,7 @@ public class MyWidgetProviderTest extends ProvaApp {
 		previsioni("-1 10 2 3", "2 12 3 0", "5 18 6 2.5", "8 16 4 1");
 		avviaServizio();
 		v = widget().getViewFor(id);
-		assertEquals(R.drawable.wrain, immagine(v));
+		assertEquals(R.drawable.wrain, Avvio.immagine(v));
 		assertEquals(testo(R.string.posso_no, 2).replaceAll("<[^>]+>", "").replaceFirst(".*?! *", ""), testo(v, R.id.state).trim());
 	}
 
@@ -53,7 +48,7 @@ public class MyWidgetProviderTest extends ProvaApp {
 		avviaServizio();
 		View v = widget().getViewFor(widget().createWidget(MyWidgetProvider.class, R.layout.widget_layout));
 		assertEquals(app.getString(R.string.status3), testo(v, R.id.state));
-		assertEquals(R.drawable.rainicon, immagine(v));
+		assertEquals(R.drawable.rainicon, Avvio.immagine(v));
 		assertEquals(View.GONE, v.findViewById(R.id.rlTemp).getVisibility());
 	}
 
