@@ -39,6 +39,9 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		Config.getInstance().load(this);
+		// A new main screen has no page to keep, so onPostResume loads it even when it follows
+		// AlertActivity.
+		Config.getInstance().fromAlert = false;
 		// Code 0 only hides the panels and dismisses any dialog; no message page is loaded.
 		resetState(0);
 
@@ -408,7 +411,7 @@ public class MainActivity extends Activity {
 		super.onPostResume();
 		if (Config.getInstance().fromAlert) {
 			// A reload is skipped only within 1 s of AlertActivity.onPause; fromAlert is cleared
-			// only on that path.
+			// on that path and in onCreate.
 			if (Config.getInstance().backAlertTime + 1000 > System.currentTimeMillis()) {
 				Config.getInstance().fromAlert = false;
 				return;

@@ -24,7 +24,7 @@ import java.util.TimeZone;
  * then updates the widgets and may post a notification.
  */
 public class MyService extends Service {
-    int id = 0;
+    volatile int id = 0;
 	Context context;
 	@Override
 	public void onCreate() {
@@ -39,18 +39,19 @@ public class MyService extends Service {
 		return null;
 	}
 	
-	boolean updatingweather;
+	volatile boolean updatingweather;
 	/**
 	 * Each start spawns a new loop thread. START_STICKY asks the system to restart the service if
 	 * it is killed.
 	 */
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.e("debug", "onStartCommand");
+		// Incrementing id makes any older loop see id != myid and exit after its current sleep, so
+		// only the newest thread keeps polling. It is done here, on the main thread, one start at a
+		// time, so no two loops get the same id.
+		final int myid = ++id;
 		new Thread(){
 			public void run(){
-				// Incrementing id makes any older loop see id != myid and exit after its current
-				// sleep, so only the newest thread keeps polling.
-				int myid = ++id;
 				boolean sleepHalf = false;
 				while(id == myid){
 					try{
@@ -159,11 +160,12 @@ public class MyService extends Service {
     
 	/**
 	 * Notifies only while endWatch lies in the future, then clears it so each watch fires once.
+	 * A change of 0 means no go span is ahead, so no change is coming.
 	 */
 	void results(LinkedList<Stendi> result, boolean si_no, long change){
 		Log.e("debug", "MyService results");
 		if(Config.getInstance().endWatch > System.currentTimeMillis()){
-			if(si_no == Config.getInstance().raining || change < Config.getInstance().endWatch){
+			if(si_no == Config.getInstance().raining || change > 0 && change < Config.getInstance().endWatch){
 				// pioggia
 				notification();
 				Config.getInstance().endWatch = 0;

@@ -152,7 +152,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 	
 	/**
 	 * Data counts as ready when fetched within the last 30 minutes with lasterr 0. Otherwise it
-	 * starts the service and polls once a second, up to 10 times.
+	 * starts the service and polls once a second, up to 10 times, on a thread of its own.
 	 */
 	public void loaddata(AppWidgetManager awm, int id, RemoteViews rv){
 		resetState(awm, id, rv, 5);
@@ -167,25 +167,29 @@ public class MyWidgetProvider extends AppWidgetProvider {
 			Log.e("debug", "widget loaddata -> asking service update");
 			Intent intent = new Intent(context, MyService.class);
 			context.startService(intent);
-			// aspetta 10 secondi
-			for(int n=0; n<10000; n+=1000){
-				try{
-					Thread.sleep(1000);
-				} catch (Exception e){}
+			// aspetta 10 secondi, fuori dal thread principale che deve avviare il servizio
+			new Thread(){
+				public void run(){
+					for(int n=0; n<10000; n+=1000){
+						try{
+							Thread.sleep(1000);
+						} catch (Exception e){}
 				
-				// ok, ricarica ora
-				if(Config.getInstance().lastUpdate + 30*60*1000 > System.currentTimeMillis()
-				&& Config.getInstance().lasterr == 0){
-					Log.e("debug", "widget loaddata received");
-					// The recursion ends because the data now passes the ready check and goes to
-					// onDataReady.
-					loaddata(awm, id, rv);
-					return;
+						// ok, ricarica ora
+						if(Config.getInstance().lastUpdate + 30*60*1000 > System.currentTimeMillis()
+						&& Config.getInstance().lasterr == 0){
+							Log.e("debug", "widget loaddata received");
+							// The recursion ends because the data now passes the ready check and goes to
+							// onDataReady.
+							loaddata(awm, id, rv);
+							return;
+						}
+					}
+					// non sono riuscito ad aspettare, va in errore
+					Log.e("debug", "widget loaddata error " + Config.getInstance().lasterr);
+					resetState(awm, id, rv, Config.getInstance().lasterr);
 				}
-			}
-			// non sono riuscito ad aspettare, va in errore
-			Log.e("debug", "widget loaddata error " + Config.getInstance().lasterr);
-			resetState(awm, id, rv, Config.getInstance().lasterr);
+			}.start();
 		}
 	}
 	

@@ -52,7 +52,7 @@ public class Avvio {
 			posizione(Double.parseDouble(System.getProperty("lat")), Double.parseDouble(System.getProperty("lon")));
 		MainActivity main = avviaMain().get();
 		int widget = shadowOf(AppWidgetManager.getInstance(main)).createWidget(MyWidgetProvider.class, R.layout.widget_layout);
-		ospita(500, 20000, () -> true);
+		ospita(500, 20000, () -> !widget(widget).contains(main.getString(R.string.loading)));
 		System.out.println("\n== Schermata principale ==\n" + schermo(main));
 		System.out.println("== Widget ==\n" + widget(widget));
 		System.out.println("== Notifiche ==\n" + notifiche());

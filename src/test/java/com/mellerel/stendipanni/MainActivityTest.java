@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class MainActivityTest extends ProvaApp {
@@ -74,6 +75,16 @@ public class MainActivityTest extends ProvaApp {
 		assertNull(shadowOf(app).peekNextStartedService());
 		Avvio.ospita(0, 20000, () -> controller.get().dialog == null);
 		assertTrue(Avvio.pagina(controller.get()).contains(testo(R.string.posso_si, 5)));
+	}
+
+	@Test
+	public void ricreataMentreLAvvisoEApertoCarica() throws Exception {
+		previsioni("-1 20 5 0", "2 22 3 0", "5 18 6 2.5", "8 16 4 1");
+		Avvio.posizione(45.46, 9.19);
+		Avvio.avviaMain().pause().stop().destroy();
+		Robolectric.buildActivity(AlertActivity.class).setup().pause();
+		MainActivity main = Avvio.avviaMain().get();
+		assertTrue(Avvio.pagina(main).contains(testo(R.string.posso_si, 5)));
 	}
 
 	@Test

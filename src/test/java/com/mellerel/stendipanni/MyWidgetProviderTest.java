@@ -42,11 +42,23 @@ public class MyWidgetProviderTest extends ProvaApp {
 	}
 
 	@Test
+	public void senzaDatiAttendeIlServizioSenzaBloccare() throws Exception {
+		previsioni("-1 20 5 0", "2 22 3 0");
+		Avvio.posizione(45.46, 9.19);
+		int id = widget().createWidget(MyWidgetProvider.class, R.layout.widget_layout);
+		assertEquals(app.getString(R.string.loading), testo(widget().getViewFor(id), R.id.state));
+		Avvio.ospita(2500, 20000, () -> widget().getViewFor(id).findViewById(R.id.tv1).getVisibility() == View.VISIBLE);
+		assertEquals(R.drawable.wsunny, Avvio.immagine(widget().getViewFor(id)));
+	}
+
+	@Test
 	public void senzaDatiMostraLoStato() throws Exception {
 		Avvio.posizione(45.46, 9.19);
 		server.stop(0);
 		avviaServizio();
-		View v = widget().getViewFor(widget().createWidget(MyWidgetProvider.class, R.layout.widget_layout));
+		int id = widget().createWidget(MyWidgetProvider.class, R.layout.widget_layout);
+		Avvio.ospita(0, 20000, () -> !testo(widget().getViewFor(id), R.id.state).equals(app.getString(R.string.loading)));
+		View v = widget().getViewFor(id);
 		assertEquals(app.getString(R.string.status3), testo(v, R.id.state));
 		assertEquals(R.drawable.rainicon, Avvio.immagine(v));
 		assertEquals(View.GONE, v.findViewById(R.id.rlTemp).getVisibility());
