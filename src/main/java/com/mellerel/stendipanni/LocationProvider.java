@@ -30,8 +30,6 @@ public class LocationProvider {
 		Location loc = null;
 		LocationManager locationManager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
-		Criteria crit = new Criteria();
-		crit.setAccuracy(Criteria.ACCURACY_COARSE);
 
 		// recupera l'ultima posizione nota
 		loc = locationManager.getLastKnownLocation(locationManager.getProviders(true).get(0));

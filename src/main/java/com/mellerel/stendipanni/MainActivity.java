@@ -243,10 +243,6 @@ public class MainActivity extends Activity {
 					stendiadessotemp = false;
 				}
 
-				Calendar test = Calendar.getInstance();
-				test.setTimeInMillis(now*1000);
-				test.setTimeInMillis(stendiiniziotemp*1000);
-
 				break;
 			}
 			i++;
@@ -318,7 +314,6 @@ public class MainActivity extends Activity {
 						if (sameDay(t,t_domani))
 							t_day = getString(R.string.domani);
 						
-						boolean b = s.go;
 						String t_desc = getString(R.string.forecastdesc).replace("$DAY$",t_day).replace("$HOUR$",et);
 
 						if (first)
@@ -326,7 +321,7 @@ public class MainActivity extends Activity {
 						else
 							sprev+=",";
 
-						String jsontemp = String.format("{\"raining\":%s, \"desc\":\"%s\"}", b ? "false" : "true", t_desc);
+						String jsontemp = String.format("{\"raining\":%s, \"desc\":\"%s\"}", s.go ? "false" : "true", t_desc);
 						sprev += jsontemp;
 					}
 				}

@@ -129,9 +129,6 @@ public class MyService extends Service {
 				stendiinizio = s.start;
 				stendifine = s.end;
 				stendiadesso = s.start < now;
-				Calendar test = Calendar.getInstance();
-				test.setTimeInMillis(1000*now);
-				test.setTimeInMillis(1000*stendiinizio);
 				break;
 			}
 		}

@@ -223,9 +223,6 @@ public class MyWidgetProvider extends AppWidgetProvider {
 				stendiinizio = s.start;
 				stendifine = s.end;
 				stendiadesso = s.start < now;
-				Calendar test = Calendar.getInstance();
-				test.setTimeInMillis(1000*now);
-				test.setTimeInMillis(1000*stendiinizio);
 				break;
 			}
 			i++;

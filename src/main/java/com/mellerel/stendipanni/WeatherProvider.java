@@ -3,9 +3,7 @@ package com.mellerel.stendipanni;
 import android.location.Location;
 import android.util.Log;
 
-import java.util.Calendar;
 import java.util.LinkedList;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,7 +41,6 @@ public class WeatherProvider {
 			Weather[] forecast = new Weather[prev.length()];
 			{
 				for(int k=0; k<prev.length(); k++){
-					long seconds = Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime().getTime()/1000;
 					JSONObject cur = prev.getJSONObject(k);
 					long ora = cur.getLong("dt");
 					JSONObject rain = cur.has("rain") ? cur.getJSONObject("rain") : null;
