@@ -48,7 +48,7 @@ public class Config {
 	 */
 	void save()
 	{
-		SharedPreferences settings = context.getSharedPreferences("stendipanni",0);
+		SharedPreferences settings = context.getSharedPreferences("stendipanni",Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putFloat("lat", lat);
 		editor.putFloat("lon", lon);
@@ -61,7 +61,7 @@ public class Config {
 	void load(Context context)
 	{
 		this.context = context;
-		SharedPreferences settings = context.getSharedPreferences("stendipanni",0);
+		SharedPreferences settings = context.getSharedPreferences("stendipanni",Context.MODE_PRIVATE);
 		// A 0,0 default is treated by LocationProvider as "no saved position".
 		lat = settings.getFloat("lat", 0);
 		lon = settings.getFloat("lon", 0);

@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
 				String html = buf.toString();
 
 				if (state == 5)
-					dialog = ProgressDialog.show((Activity)activity, "", 
+					dialog = ProgressDialog.show(activity, "", 
 							getString(R.string.loading), true);
 				else if (state == 4)
 				{

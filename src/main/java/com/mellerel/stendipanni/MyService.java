@@ -176,7 +176,7 @@ public class MyService extends Service {
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.rainicon)
-                .setContentTitle("" + getString(R.string.app_name))
+                .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.meteochange));
 
 		Intent resultIntent = new Intent(this, MainActivity.class);

@@ -144,7 +144,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 		// Wind already arrives in knots from WeatherProvider.
 		remoteViews.setTextViewText(R.id.tvwind, String.format("%.1f", curWind) + " kn");
 		// Temperature is in kelvin. For example, 293.15 gives 20°C and 68°F.
-		remoteViews.setTextViewText(R.id.tvTemp, "" + String.format("%.0f\u00b0C\n%.0f\u00b0F", curTemp-273.15, (curTemp-273.15)*1.8+32));
+		remoteViews.setTextViewText(R.id.tvTemp, String.format("%.0f\u00b0C\n%.0f\u00b0F", curTemp-273.15, (curTemp-273.15)*1.8+32));
 		remoteViews.setViewVisibility(R.id.rlWind, View.VISIBLE);
 		remoteViews.setViewVisibility(R.id.rlTemp, View.VISIBLE);
 		appWidgetManager.updateAppWidget(id, remoteViews);
