@@ -94,7 +94,7 @@ public class LocationProvider {
 		final Criteria crit = new Criteria();
 		crit.setAccuracy(Criteria.ACCURACY_COARSE);
 
-		final LocationListener gpsListener = new LocationListener() {
+		final LocationListener coarseListener = new LocationListener() {
 			@Override
 			public void onStatusChanged(String provider, int status,
 					Bundle extras) {
@@ -117,11 +117,11 @@ public class LocationProvider {
 			}
 		};
 
-		locationManager.requestSingleUpdate(crit, gpsListener, Looper.getMainLooper());
+		locationManager.requestSingleUpdate(crit, coarseListener, Looper.getMainLooper());
 
 		// ora fa lo stesso con accuratezza fine
 		crit.setAccuracy(Criteria.ACCURACY_FINE);
-		final LocationListener networkListener = new LocationListener() {
+		final LocationListener fineListener = new LocationListener() {
 			@Override
 			public void onStatusChanged(String provider, int status,
 					Bundle extras) {
@@ -144,7 +144,7 @@ public class LocationProvider {
 			}
 		};
 
-		locationManager.requestSingleUpdate(crit, networkListener, Looper.getMainLooper());
+		locationManager.requestSingleUpdate(crit, fineListener, Looper.getMainLooper());
 
 		Handler myHandler = new Handler(Looper.getMainLooper());
 		myHandler.postDelayed(new Runnable() {
@@ -155,16 +155,16 @@ public class LocationProvider {
 				{
 					// Each removal has its own try, so a failure on one still lets the other be
 					// removed.
-					locationManager.removeUpdates(gpsListener);
+					locationManager.removeUpdates(coarseListener);
 				}
 				catch(Exception x){}
 				try
 				{
-					locationManager.removeUpdates(networkListener);
+					locationManager.removeUpdates(fineListener);
 				}
 				catch(Exception x){}
 			}
 		}, MAX_WAIT_TIME_POSITION);
 	}
 
-};
+}

@@ -145,9 +145,9 @@ public class MainActivity extends Activity {
 
 				StringBuilder buf = new StringBuilder();
 				try {
-					InputStream json = getAssets().open("error.html");
+					InputStream stream = getAssets().open("error.html");
 					BufferedReader in =
-							new BufferedReader(new InputStreamReader(json));
+							new BufferedReader(new InputStreamReader(stream));
 					String str;
 					while ((str = in.readLine()) != null) {
 						buf.append(str);
@@ -332,9 +332,9 @@ public class MainActivity extends Activity {
 
 				StringBuilder buf = new StringBuilder();
 				try {
-					InputStream json = getAssets().open("index.html");
+					InputStream stream = getAssets().open("index.html");
 					BufferedReader in =
-							new BufferedReader(new InputStreamReader(json));
+							new BufferedReader(new InputStreamReader(stream));
 					String str;
 					while ((str = in.readLine()) != null) {
 						buf.append(str);

@@ -133,13 +133,13 @@ public class MyService extends Service {
 			}
 		}
 		
-		Calendar start1 = Calendar.getInstance();
-		Calendar end1 = Calendar.getInstance();
-		start1.setTimeInMillis(1000*stendiinizio);
-		end1.setTimeInMillis(1000*stendifine);
+		Calendar start = Calendar.getInstance();
+		Calendar end = Calendar.getInstance();
+		start.setTimeInMillis(1000*stendiinizio);
+		end.setTimeInMillis(1000*stendifine);
 		
 		// check
-		results(result, stendiadesso, (stendiadesso?end1:start1).getTimeInMillis());
+		results(result, stendiadesso, (stendiadesso?end:start).getTimeInMillis());
 		update_widgets();
 	}
 	

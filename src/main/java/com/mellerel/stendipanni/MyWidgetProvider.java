@@ -102,10 +102,10 @@ public class MyWidgetProvider extends AppWidgetProvider {
 	    paint.setXfermode(new PorterDuffXfermode(android.graphics.PorterDuff.Mode.SRC_IN));
 	    canvas.drawBitmap(bitmap, rect, rect, paint);
 
-	    Rect rectBottom2 = new Rect(0, pixels, w, h-pixels);
+	    Rect rectMiddle = new Rect(0, pixels, w, h-pixels);
 	    paint.setXfermode(new PorterDuffXfermode(android.graphics.PorterDuff.Mode.SRC));
 	    paint.setColor(0xff424242);
-	    canvas.drawRect(rectBottom2, paint);
+	    canvas.drawRect(rectMiddle, paint);
 	    paint.setXfermode(new PorterDuffXfermode(android.graphics.PorterDuff.Mode.SRC_IN));
 	    canvas.drawBitmap(bitmap, rect, rect, paint);
 
@@ -228,16 +228,16 @@ public class MyWidgetProvider extends AppWidgetProvider {
 			i++;
 		}
 
-		Calendar start1 = Calendar.getInstance();
-		Calendar end1 = Calendar.getInstance();
-		start1.setTimeInMillis(1000*stendiinizio);
-		end1.setTimeInMillis(1000*stendifine);
+		Calendar start = Calendar.getInstance();
+		Calendar end = Calendar.getInstance();
+		start.setTimeInMillis(1000*stendiinizio);
+		end.setTimeInMillis(1000*stendifine);
 		
 		String desc = context.getString(R.string.posso_stendere);
 		boolean si_no = stendiadesso;
 
 		// Shows the end time if the span has begun, else its start time.
-		Calendar quando = si_no ? end1 : start1;
+		Calendar quando = si_no ? end : start;
 		
 		String ora = String.format("%02d:%02d", quando.get(Calendar.HOUR_OF_DAY), quando.get(Calendar.MINUTE));
 		int dayofweek = quando.get(Calendar.DAY_OF_WEEK);

@@ -20,22 +20,22 @@ public class WeatherProvider {
 		String json = getDocument(url);
 		// Return codes stored in Config.lasterr: 0 for success, 3 when the fetch fails, 4 when the
 		// list is empty or parsing fails.
-		int i = 3;
+		int err = 3;
 		
 		if(json == null)
-			return i;
+			return err;
 		
 		Log.e("debug", "json " + json);
 		
 		// canari
-		i=4;
+		err=4;
 		
 		try{
 			// parsa json
 			JSONObject jsonObj = new JSONObject(json);
 			JSONArray prev = jsonObj.getJSONArray("list");
 			if(prev.length() == 0)
-				return i;
+				return err;
 	
 			// traccia meteo
 			Weather[] forecast = new Weather[prev.length()];
@@ -101,7 +101,7 @@ public class WeatherProvider {
 		} catch( Exception e){
 			
 		}
-		return i;
+		return err;
 	}
 	
 	public String getDocument(String url){
